@@ -413,7 +413,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     (result as MethodCallResult).error("SERVICE_ERROR", e.message, null)
                 }
 
-            "isServiceRunning" -> (result as MethodCallResult).success(true)
+            "isServiceRunning" -> (result as MethodCallResult).success(CallMonitorService.isRunning)
             "stopService" ->
                 try {
                     CallMonitorService.flags

@@ -1,0 +1,7 @@
+package binding
+
+import camera.CaptureStage
+
+fun interface BindingTarget {
+    fun bind(stage: CaptureStage?)
+}

@@ -1,0 +1,3 @@
+package camera
+
+class CaptureFailure(message: String, cause: Throwable?) : Exception(message, cause)

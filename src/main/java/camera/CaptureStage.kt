@@ -1,0 +1,5 @@
+package camera
+
+import pending.PendingFuture
+
+class CaptureStage(val completionFuture: PendingFuture)

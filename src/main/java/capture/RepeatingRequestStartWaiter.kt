@@ -1,0 +1,7 @@
+package capture
+
+import concurrent.Completer
+
+class RepeatingRequestStartWaiter {
+    var completer: Completer? = null
+}

@@ -1,0 +1,3 @@
+package channels
+
+class MethodCall(val method: String)

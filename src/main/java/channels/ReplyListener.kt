@@ -1,0 +1,5 @@
+package channels
+
+fun interface ReplyListener {
+    fun onReceiveResult(result: Any?)
+}

@@ -1,0 +1,5 @@
+package common
+
+fun interface MessageReply {
+    fun reply(reply: Any?)
+}

@@ -1,0 +1,7 @@
+package common
+
+import webview.ChannelError
+
+object Results {
+    fun failure(error: ChannelError): Result<Any?> = Result.failure(error)
+}

@@ -1,0 +1,5 @@
+package completion
+
+fun interface ErrorReporter {
+    fun report(message: String)
+}

@@ -1,0 +1,5 @@
+package completion
+
+fun interface ReplyCompleter {
+    fun complete(result: Any?)
+}

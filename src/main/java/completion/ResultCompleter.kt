@@ -1,0 +1,5 @@
+package completion
+
+fun interface ResultCompleter {
+    fun complete(result: Any?)
+}

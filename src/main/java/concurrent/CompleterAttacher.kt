@@ -1,0 +1,5 @@
+package concurrent
+
+fun interface CompleterAttacher {
+    fun attachCompleter(completer: Completer): Any?
+}

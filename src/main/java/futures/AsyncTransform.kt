@@ -1,0 +1,7 @@
+package futures
+
+import pending.PendingFuture
+
+fun interface AsyncTransform {
+    fun apply(input: Any?): PendingFuture
+}

@@ -1,0 +1,5 @@
+package input
+
+fun interface KeyEventCallback {
+    fun onKeyEventHandled(handled: Boolean)
+}

@@ -1,0 +1,5 @@
+package pending
+
+import java.util.concurrent.CompletableFuture
+
+class PendingFuture : CompletableFuture<Any?>()

@@ -1,0 +1,3 @@
+package processing
+
+data class OutputConfig(val rotationDegrees: Int, val mirrored: Boolean)

@@ -1,0 +1,5 @@
+package processing
+
+fun interface OutputNode {
+    fun setRotation(rotationDegrees: Int, targetRotation: Int)
+}

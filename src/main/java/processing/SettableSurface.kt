@@ -1,0 +1,7 @@
+package processing
+
+import concurrent.Completer
+
+class SettableSurface {
+    var completer: Completer? = null
+}

@@ -1,0 +1,7 @@
+package processing
+
+import concurrent.Completer
+
+class SurfaceOutput {
+    var closeCompleter: Completer? = null
+}

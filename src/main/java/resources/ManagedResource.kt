@@ -1,0 +1,5 @@
+package resources
+
+fun interface ManagedResource {
+    fun close()
+}

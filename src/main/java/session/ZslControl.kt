@@ -1,0 +1,5 @@
+package session
+
+class ZslControl(capacity: Int) {
+    val imageQueue = ImageRingBuffer(capacity)
+}

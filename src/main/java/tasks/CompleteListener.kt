@@ -1,0 +1,5 @@
+package tasks
+
+fun interface CompleteListener {
+    fun onComplete(task: Task)
+}

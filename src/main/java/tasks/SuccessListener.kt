@@ -1,0 +1,5 @@
+package tasks
+
+fun interface SuccessListener {
+    fun onSuccess(result: Any?)
+}

@@ -1,0 +1,3 @@
+package webview
+
+class ProxyInstance(val api: ProxyApi)

@@ -1,0 +1,3 @@
+package webview
+
+class StringProxyApi(val registrar: ProxyApiRegistrar)

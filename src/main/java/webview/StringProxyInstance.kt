@@ -1,0 +1,3 @@
+package webview
+
+class StringProxyInstance(val value: String, val api: StringProxyApi)

@@ -1,0 +1,3 @@
+package webview
+
+class StrongReferenceRemoval(val identifier: Long)
