@@ -278,19 +278,23 @@ class PhoneStateReceiver(
                         readTimeout = 30000
                     }
                     
-                    connection.outputStream.use { it.write(compressed) }
-                    val code = connection.responseCode
-                    val body = if (code == 200) {
-                        BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).readText()
-                    } else {
-                        val errorStream = connection.errorStream
-                        if (errorStream != null) {
-                            BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8)).readText()
+                    try {
+                        connection.outputStream.use { it.write(compressed) }
+                        val code = connection.responseCode
+                        val body = if (code == 200) {
+                            BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                         } else {
-                            ""
+                            val errorStream = connection.errorStream
+                            if (errorStream != null) {
+                                BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8)).use { it.readText() }
+                            } else {
+                                ""
+                            }
                         }
+                        Pair(code, body)
+                    } finally {
+                        connection.disconnect()
                     }
-                    Pair(code, body)
                 }
                 
                 Log.d("PhoneStateReceiver", "Response: $responseCode - $responseBody")
@@ -322,59 +326,63 @@ class PhoneStateReceiver(
                 readTimeout = 60000
             }
             
-            connection.outputStream.use { outputStream ->
-                val writer = BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8))
-                // data.gz 파트
-                writer.write("--$boundary\r\n")
-                writer.write("Content-Disposition: form-data; name=\"data\"; filename=\"data.gz\"\r\n")
-                writer.write("Content-Type: application/gzip\r\n")
-                writer.write("Content-Encoding: gzip\r\n\r\n")
-                // Flush the buffered text headers before writing raw bytes to the underlying
-                // stream. Otherwise the bytes would land ahead of their headers.
-                writer.flush()
-                outputStream.write(compressed)
-                writer.write("\r\n")
-                writer.flush()
+            try {
+                connection.outputStream.use { outputStream ->
+                    val writer = BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8))
+                    // data.gz 파트
+                    writer.write("--$boundary\r\n")
+                    writer.write("Content-Disposition: form-data; name=\"data\"; filename=\"data.gz\"\r\n")
+                    writer.write("Content-Type: application/gzip\r\n")
+                    writer.write("Content-Encoding: gzip\r\n\r\n")
+                    // Flush the buffered text headers before writing raw bytes to the underlying
+                    // stream. Otherwise the bytes would land ahead of their headers.
+                    writer.flush()
+                    outputStream.write(compressed)
+                    writer.write("\r\n")
+                    writer.flush()
+                    
+                    // images[] 파트
+                    imagePaths.forEachIndexed { index, imagePath ->
+                        val imageFile = File(imagePath)
+                        // The index still advances for a missing file, so names can have gaps. With
+                        // the second of three files missing, the names are image_0.jpg and
+                        // image_2.jpg.
+                        if (imageFile.exists()) {
+                            writer.write("--$boundary\r\n")
+                            writer.write("Content-Disposition: form-data; name=\"images[]\"; filename=\"image_$index.jpg\"\r\n")
+                            writer.write("Content-Type: image/jpeg\r\n\r\n")
+                            writer.flush()
+                            outputStream.write(imageFile.readBytes())
+                            writer.write("\r\n")
+                            writer.flush()
+                            Log.d("PhoneStateReceiver", "Added image: $imagePath")
+                        } else {
+                            Log.w("PhoneStateReceiver", "Image not found: $imagePath")
+                        }
+                    }
+                    
+                    // The closing delimiter carries a trailing "--" and ends the multipart body.
+                    writer.write("--$boundary--\r\n")
+                    writer.flush()
+                }
                 
-                // images[] 파트
-                imagePaths.forEachIndexed { index, imagePath ->
-                    val imageFile = File(imagePath)
-                    // The index still advances for a missing file, so names can have gaps. With
-                    // the second of three files missing, the names are image_0.jpg and
-                    // image_2.jpg.
-                    if (imageFile.exists()) {
-                        writer.write("--$boundary\r\n")
-                        writer.write("Content-Disposition: form-data; name=\"images[]\"; filename=\"image_$index.jpg\"\r\n")
-                        writer.write("Content-Type: image/jpeg\r\n\r\n")
-                        writer.flush()
-                        outputStream.write(imageFile.readBytes())
-                        writer.write("\r\n")
-                        writer.flush()
-                        Log.d("PhoneStateReceiver", "Added image: $imagePath")
+                val code = connection.responseCode
+                val body = if (code == 200) {
+                    BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
+                } else {
+                    // 에러 응답도 읽기
+                    val errorStream = connection.errorStream
+                    if (errorStream != null) {
+                        BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8)).use { it.readText() }
                     } else {
-                        Log.w("PhoneStateReceiver", "Image not found: $imagePath")
+                        ""
                     }
                 }
                 
-                // The closing delimiter carries a trailing "--" and ends the multipart body.
-                writer.write("--$boundary--\r\n")
-                writer.flush()
+                return Pair(code, body)
+            } finally {
+                connection.disconnect()
             }
-            
-            val code = connection.responseCode
-            val body = if (code == 200) {
-                BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).readText()
-            } else {
-                // 에러 응답도 읽기
-                val errorStream = connection.errorStream
-                if (errorStream != null) {
-                    BufferedReader(InputStreamReader(errorStream, Charsets.UTF_8)).readText()
-                } else {
-                    ""
-                }
-            }
-            
-            return Pair(code, body)
         }
         
         @JvmStatic
