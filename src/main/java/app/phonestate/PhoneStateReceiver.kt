@@ -27,8 +27,7 @@ import java.util.zip.GZIPOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PhoneStateReceiver(
-) : BroadcastReceiver() {
+class PhoneStateReceiver : BroadcastReceiver() {
 
     
     /**
@@ -37,7 +36,7 @@ class PhoneStateReceiver(
      */
     companion object {
         @JvmField
-        var callState = 0 // 0=IDLE, 1=RINGING, 2=OFFHOOK
+        var callState = TelephonyManager.CALL_STATE_IDLE
         @JvmField
         var callStartTime = 0L
         @JvmField
@@ -46,10 +45,10 @@ class PhoneStateReceiver(
         var callConnected = false // 실제로 통화가 연결되었는지 추적
         
         @JvmStatic
-        fun shouldAutoSend(context: SharedPreferences, phoneNumber: String, duration: Int): Boolean {
-            val enabled = context.getBoolean("flutter.auto_send_answered_call", false)
+        fun shouldAutoSend(prefs: SharedPreferences, phoneNumber: String, duration: Int): Boolean {
+            val enabled = prefs.getBoolean("flutter.auto_send_answered_call", false)
             // The threshold is stored as a float and truncated. For example, 59.9 becomes 59.
-            val threshold = context.getFloat("flutter.call_duration_threshold", 60f).toInt()
+            val threshold = prefs.getFloat("flutter.call_duration_threshold", 60f).toInt()
             
             Log.d("PhoneStateReceiver", "Auto-send answered call enabled: $enabled, threshold: $threshold, duration: $duration")
             
@@ -57,13 +56,13 @@ class PhoneStateReceiver(
             // The comparison is strict, so a duration equal to the threshold still sends. With
             // threshold 60, a 60-second call qualifies.
             if (duration < threshold) return false
-            return !isDuplicateSend(context, phoneNumber)
+            return !isDuplicateSend(prefs, phoneNumber)
         }
         
         @JvmStatic
-        fun findDefaultCard(context: SharedPreferences): JSONObject? {
+        fun findDefaultCard(prefs: SharedPreferences): JSONObject? {
             return try {
-                val cardsJson = context.getString("flutter.business_cards_list", null)
+                val cardsJson = prefs.getString("flutter.business_cards_list", null)
                 if (cardsJson == null) return null
                 
                 val cards = JSONArray(cardsJson)
@@ -71,7 +70,7 @@ class PhoneStateReceiver(
                 
                 // Priority is the card whose id equals default_card_id, then the first card with
                 // isDefault true, then the first card.
-                val defaultCardId = context.getString("flutter.default_card_id", null)
+                val defaultCardId = prefs.getString("flutter.default_card_id", null)
                 if (defaultCardId != null) {
                     for (i in 0 until cards.length()) {
                         val card = cards.getJSONObject(i)
@@ -98,13 +97,13 @@ class PhoneStateReceiver(
         }
         
         @JvmStatic
-        fun isDuplicateSend(context: SharedPreferences, phoneNumber: String): Boolean {
+        fun isDuplicateSend(prefs: SharedPreferences, phoneNumber: String): Boolean {
             // Any value other than "1day" or "1month" also disables the check (the when returns
             // false).
-            val duplicateLimit = context.getString("flutter.duplicate_send_limit", "none") ?: "none"
+            val duplicateLimit = prefs.getString("flutter.duplicate_send_limit", "none") ?: "none"
             if (duplicateLimit == "none") return false
             
-            val sentHistoryJson = context.getString("flutter.sent_history", null) ?: return false
+            val sentHistoryJson = prefs.getString("flutter.sent_history", null) ?: return false
             
             return try {
                 val sentHistory = JSONObject(sentHistoryJson)
@@ -136,9 +135,9 @@ class PhoneStateReceiver(
         }
         
         @JvmStatic
-        fun recordSentHistory(context: SharedPreferences, phoneNumber: String) {
+        fun recordSentHistory(prefs: SharedPreferences, phoneNumber: String) {
             try {
-                val sentHistoryJson = context.getString("flutter.sent_history", null)
+                val sentHistoryJson = prefs.getString("flutter.sent_history", null)
                 val sentHistory = if (sentHistoryJson != null) {
                     JSONObject(sentHistoryJson)
                 } else {
@@ -150,7 +149,7 @@ class PhoneStateReceiver(
                 // one.
                 sentHistory.put(phoneNumber, sdf.format(Date()))
                 
-                context.edit().putString("flutter.sent_history", sentHistory.toString()).apply()
+                prefs.edit().putString("flutter.sent_history", sentHistory.toString()).apply()
                 Log.d("PhoneStateReceiver", "Sent history recorded: $phoneNumber")
             } catch (e: Exception) {
                 Log.e("PhoneStateReceiver", "Error recording sent history: ${e.message}")
@@ -158,9 +157,9 @@ class PhoneStateReceiver(
         }
         
         @JvmStatic
-        fun saveCallHistory(context: SharedPreferences, callId: String, phoneNumber: String, callType: String) {
+        fun saveCallHistory(prefs: SharedPreferences, callId: String, phoneNumber: String, callType: String) {
             try {
-                val existingJson = context.getString("flutter.call_history_list", null)
+                val existingJson = prefs.getString("flutter.call_history_list", null)
                 val existingArray = if (existingJson != null) {
                     JSONArray(existingJson)
                 } else {
@@ -192,7 +191,7 @@ class PhoneStateReceiver(
                     newArray.put(existingArray.getJSONObject(i))
                 }
                 
-                context.edit().putString("flutter.call_history_list", newArray.toString()).apply()
+                prefs.edit().putString("flutter.call_history_list", newArray.toString()).apply()
                 Log.d("PhoneStateReceiver", "Call history saved: $callId")
             } catch (e: Exception) {
                 Log.e("PhoneStateReceiver", "Error saving call history: ${e.message}")
@@ -204,15 +203,15 @@ class PhoneStateReceiver(
          * NetworkOnMainThreadException, which the catch below turns into false.
          */
         @JvmStatic
-        fun sendBusinessCard(context: SharedPreferences, phoneNumber: String): Boolean {
+        fun sendBusinessCard(prefs: SharedPreferences, phoneNumber: String): Boolean {
             return try {
-                val apiToken = context.getString("flutter.secure_api_token", null)
+                val apiToken = prefs.getString("flutter.secure_api_token", null)
                 if (apiToken.isNullOrEmpty()) {
                     Log.e("PhoneStateReceiver", "No API token found")
                     return false
                 }
                 
-                val card = findDefaultCard(context)
+                val card = findDefaultCard(prefs)
                 if (card == null) {
                     Log.e("PhoneStateReceiver", "No business card found")
                     return false
@@ -386,9 +385,9 @@ class PhoneStateReceiver(
         }
         
         @JvmStatic
-        fun updateCallHistoryStatus(context: SharedPreferences, callId: String, status: String) {
+        fun updateCallHistoryStatus(prefs: SharedPreferences, callId: String, status: String) {
             try {
-                val existingJson = context.getString("flutter.call_history_list", null) ?: return
+                val existingJson = prefs.getString("flutter.call_history_list", null) ?: return
                 
                 val array = JSONArray(existingJson)
                 
@@ -404,7 +403,7 @@ class PhoneStateReceiver(
                 
                 // The list is written back even if no id matched. A missing list is never created
                 // here.
-                context.edit().putString("flutter.call_history_list", array.toString()).apply()
+                prefs.edit().putString("flutter.call_history_list", array.toString()).apply()
                 Log.d("PhoneStateReceiver", "Call history status updated: $callId -> $status")
             } catch (e: Exception) {
                 Log.e("PhoneStateReceiver", "Error updating call history status: ${e.message}")
@@ -429,7 +428,7 @@ class PhoneStateReceiver(
                     incomingNumber = incomingNumberFromIntent
                 }
                 callConnected = false
-                callState = 1
+                callState = TelephonyManager.CALL_STATE_RINGING
                 Log.d("PhoneStateReceiver", "Incoming call from: $incomingNumber")
             }
             
@@ -439,13 +438,13 @@ class PhoneStateReceiver(
                 // 통화 시작 (수신/발신 상관없이)
                 callStartTime = System.currentTimeMillis()
                 callConnected = true
-                callState = 2
+                callState = TelephonyManager.CALL_STATE_OFFHOOK
                 Log.d("PhoneStateReceiver", "Call started")
             }
             
             TelephonyManager.EXTRA_STATE_IDLE -> {
                 // An IDLE broadcast while already idle does nothing apart from the reset below.
-                if (callState != 0) {
+                if (callState != TelephonyManager.CALL_STATE_IDLE) {
                     val phoneNumber = incomingNumber
                     if (phoneNumber != null && phoneNumber.isNotEmpty()) {
                         val endTime = System.currentTimeMillis()
@@ -461,19 +460,17 @@ class PhoneStateReceiver(
                         
                         // Any call that went OFFHOOK counts as "incoming". Ringing that ended
                         // without OFFHOOK is "missed" with duration 0.
-                        val durationStr = if (callConnected) "incoming" else "missed"
-                        Log.d("PhoneStateReceiver", "Call ended: type=$durationStr, duration=$duration, number=$phoneNumber")
+                        val callType = if (callConnected) "incoming" else "missed"
+                        Log.d("PhoneStateReceiver", "Call ended: type=$callType, duration=$duration, number=$phoneNumber")
                         
                         // The task gets the number, type and duration as plain values, so
                         // resetting the shared fields right after does not affect it.
-                        CallEndTask(this, context, phoneNumber, durationStr, duration).also { callEndTask ->
-                            BackgroundTask(callEndTask).start()
-                        }
+                        BackgroundTask(CallEndTask(this, context, phoneNumber, callType, duration)).start()
                     }
                 }
                 
                 // 통화 종료, 상태 초기화
-                callState = 0
+                callState = TelephonyManager.CALL_STATE_IDLE
                 incomingNumber = null
                 callStartTime = 0L
                 callConnected = false
