@@ -11,7 +11,6 @@ import common.Results
 import androidx.camera.core.impl.ImageReaderProxy
 
 import android.content.Intent
-import android.graphics.RectF
 import android.net.http.SslError
 import android.os.Build
 import android.util.Log
@@ -49,10 +48,8 @@ import tasks.CompleteListener
 import tasks.FailureListener
 import tasks.SuccessListener
 import tasks.Task
-import transform.Transforms
 import views.ViewMatcher
 import webview.ChannelError
-import webview.InstanceManager
 import webview.ProxyApi
 import webview.ProxyInstance
 import webview.SslErrorType
@@ -91,23 +88,20 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 foo.handleImageAvailable(reader)
             }
 
-            2 -> run {
-                target as MessageReply
+            2 -> {
                 try {
                     // In kind 2 the image is acquired only to be discarded. Closing a non-null
                     // image releases its slot in the reader. Neither a null image nor an
                     // IllegalStateException escapes this listener.
                     val image: AutoCloseable? = reader.acquireLatestImage()
                     if (image == null) {
-                        CaptureFailure("Failed to acquire latest image", null).also { exception ->
+                        CaptureFailure("Failed to acquire latest image", null).also {
                             LogSettings.load()
                         }
-                        return@run
                     } else {
                         LogSettings.load()
                         Logger.debug("CaptureNode", "Discarding ImageProxy which was inadvertently acquired: $image")
                         image.close()
-                        return@run
                     }
                 } catch (exception: IllegalStateException) {
                     CaptureFailure("Failed to acquire latest image", exception).also {
@@ -139,7 +133,6 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
      * The input is ignored; the result is always the completion future of the target stage.
      */
     override fun apply(input: Any?): PendingFuture {
-        input as Void?
         return (target as CaptureStage).completionFuture
     }
 
@@ -172,7 +165,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val identifier = clearSslPreferencesArg[0] as Long
                 val wrapped: List<Any?> =
                     try {
-                        (instance.registrar.instanceManager as InstanceManager).addInstance(identifier, ProxyInstance(instance))
+                        instance.registrar.instanceManager.addInstance(identifier, ProxyInstance(instance))
                         ResultWrapper.wrap(null)
                     } catch (exception: Throwable) {
                         ErrorWrapper.wrap(exception)
@@ -188,7 +181,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val clearAllowArg = args[1] as String
                 val wrapped: List<Any?> =
                     try {
-                        (instance.registrar.instanceManager as InstanceManager).addInstance(identifierArg, StringProxyInstance(clearAllowArg, instance))
+                        instance.registrar.instanceManager.addInstance(identifierArg, StringProxyInstance(clearAllowArg, instance))
                         ResultWrapper.wrap(null)
                     } catch (exception: Throwable) {
                         ErrorWrapper.wrap(exception)
@@ -204,7 +197,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val wrapped: List<Any?> =
                     try {
                         // SslErrorType values are mapped to SslError constants. UNKNOWN throws,
-                        // which becomes an error reply. Any other value maps to -1.
+                        // which becomes an error reply.
                         val key: Int =
                             when (keyArg) {
                                 SslErrorType.DATE_INVALID -> SslError.SSL_DATE_INVALID
@@ -216,8 +209,6 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                                 SslErrorType.UNKNOWN -> {
                                     throw IllegalArgumentException("$keyArg doesn't represent a native value.")
                                 }
-
-                                else -> -1
                             }
 
                         val returnValue: Boolean = errorArg.hasError(key)
@@ -233,7 +224,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val identifier = (message as List<*>).get(0) as Long
                 val wrapped: List<Any?> =
                     try {
-                        (instance.registrar.instanceManager as InstanceManager).addInstance(identifier, WebStorage.getInstance())
+                        instance.registrar.instanceManager.addInstance(identifier, WebStorage.getInstance())
                         ResultWrapper.wrap(null)
                     } catch (exception: Throwable) {
                         ErrorWrapper.wrap(exception)
@@ -249,7 +240,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
      */
     override fun matchesAny(view: View): Boolean {
         for (i in (target as Array<Class<*>>).indices) {
-            if ((target as Array<Class<*>>)[i].isInstance(view)) {
+            if (target[i].isInstance(view)) {
                 return true
             }
         }
@@ -279,9 +270,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
             // normalizes to (-90 % 360 + 360) % 360 = 270, so the result is always within 0..359.
             var rotation = value.rotationDegrees - key.rotationDegrees
             if (key.mirrored) {
-                rotation = -rotation;
+                rotation = -rotation
             }
-            val rect: RectF = Transforms.DEFAULT_RECT
             mediaOutput.setRotation(
                 (rotation % 360 + 360) % 360,
                 -1
@@ -354,7 +344,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
 
             else -> {
                 val instance: StrongReferenceRemoval = target as StrongReferenceRemoval
-                val identifier: Long = (instance as StrongReferenceRemoval).identifier
+                val identifier: Long = instance.identifier
                 var wrapped: ChannelError? = null
                 // A List with more than one element is read as code, message and stacktrace. A
                 // List with 0 or 1 elements records no failure. A non-List result, including null,
@@ -394,18 +384,16 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
-        val status = MainActivity.flags
         when (call.method) {
             "startService" ->
                 try {
-                    CallMonitorService.flags
                     val i = Intent(target as MainActivity, CallMonitorService::class.java)
                     // From API 26, a service started while the app may be in the background has to
                     // be started as a foreground service.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForegroundService(target as MainActivity, i)
+                        ServiceStarter.startForegroundService(target, i)
                     } else {
-                        (target as MainActivity).startService(i)
+                        target.startService(i)
                     }
                     (result as MethodCallResult).success(true)
                 } catch (e: Exception) {
@@ -416,10 +404,9 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
             "isServiceRunning" -> (result as MethodCallResult).success(CallMonitorService.isRunning)
             "stopService" ->
                 try {
-                    CallMonitorService.flags
                     (target as MainActivity).stopService(
                         Intent(
-                            target as MainActivity,
+                            target,
                             CallMonitorService::class.java
                         )
                     )

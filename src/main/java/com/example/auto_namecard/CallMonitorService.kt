@@ -15,8 +15,6 @@ import app.phonestate.PhoneStateReceiver
 /** While it runs, in the foreground, its PhoneStateReceiver sees each call's state change. */
 class CallMonitorService : Service() {
     companion object {
-        @JvmField
-        var flags = 0
         @Volatile
         @JvmField
         var isRunning = false

@@ -6,11 +6,6 @@ import camera.CallbackDispatcher
 import channels.MethodCallHandler
 
 class MainActivity : Activity() {
-    companion object {
-        @JvmField
-        var flags = 0
-    }
-
     /** The service-control channel: the UI engine hands its method calls to this handler. */
     val serviceChannelHandler: MethodCallHandler = CallbackDispatcher(0, this)
 }
