@@ -79,13 +79,13 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     override fun onImageAvailable(reader: ImageReaderProxy) {
         when (kind) {
             1 -> {
-                val foo = target as ImageReaderTracker
-                // The count is raised under foo.lock before handleImageAvailable runs, so the
+                val tracker = target as ImageReaderTracker
+                // The count is raised under tracker.lock before handleImageAvailable runs, so the
                 // handler already sees this image counted.
-                synchronized(foo.lock) {
-                    foo.availableImageCount++
+                synchronized(tracker.lock) {
+                    tracker.availableImageCount++
                 }
-                foo.handleImageAvailable(reader)
+                tracker.handleImageAvailable(reader)
             }
 
             2 -> {
@@ -111,13 +111,13 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
             }
 
             else -> {
-                val foo = target as ZslControl
+                val zslControl = target as ZslControl
                 try {
                     // Only the newest image is enqueued. A null result is skipped, and an
                     // IllegalStateException is logged rather than rethrown.
                     val image = reader.acquireLatestImage()
                     if (image != null) {
-                        foo.imageQueue.enqueue(image)
+                        zslControl.imageQueue.enqueue(image)
                     }
                 } catch (e: IllegalStateException) {
                     Logger.error(
@@ -142,13 +142,13 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     override fun onSuccess(result: Any?) {
         when (kind) {
             4 -> {
-                val foo = target as ReplyCompleter
-                foo.complete(result)
+                val completer = target as ReplyCompleter
+                completer.complete(result)
             }
 
             else -> {
-                val foo = target as ResultCompleter
-                foo.complete(result)
+                val completer = target as ResultCompleter
+                completer.complete(result)
             }
         }
     }
@@ -161,8 +161,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
         when (kind) {
             19 -> {
                 val instance: ProxyApi = target as ProxyApi
-                val clearSslPreferencesArg = message as List<*>
-                val identifier = clearSslPreferencesArg[0] as Long
+                val args = message as List<*>
+                val identifier = args[0] as Long
                 val wrapped: List<Any?> =
                     try {
                         instance.registrar.instanceManager.addInstance(identifier, ProxyInstance(instance))
@@ -178,10 +178,10 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val instance: StringProxyApi = target as StringProxyApi
                 val args = message as List<*>
                 val identifierArg = args[0] as Long
-                val clearAllowArg = args[1] as String
+                val valueArg = args[1] as String
                 val wrapped: List<Any?> =
                     try {
-                        instance.registrar.instanceManager.addInstance(identifierArg, StringProxyInstance(clearAllowArg, instance))
+                        instance.registrar.instanceManager.addInstance(identifierArg, StringProxyInstance(valueArg, instance))
                         ResultWrapper.wrap(null)
                     } catch (exception: Throwable) {
                         ErrorWrapper.wrap(exception)
@@ -253,13 +253,13 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     override fun onComplete(task: Task) {
         when (kind) {
             3 -> {
-                val foo = target as ManagedResource
-                foo.close()
+                val resource = target as ManagedResource
+                resource.close()
             }
 
             else -> {
-                val foo = target as CameraResource
-                foo.close()
+                val resource = target as CameraResource
+                resource.close()
             }
         }
     }
@@ -285,37 +285,37 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     override fun attachCompleter(completer: Completer): Any? {
         when (kind) {
             10 -> {
-                val foo = target as SettableSurface
-                foo.completer = completer
-                return "SettableFuture hashCode: ${foo.hashCode()}"
+                val surface = target as SettableSurface
+                surface.completer = completer
+                return "SettableFuture hashCode: ${surface.hashCode()}"
             }
 
             11 -> {
-                val foo = target as SurfaceOutput
-                foo.closeCompleter = completer
+                val surfaceOutput = target as SurfaceOutput
+                surfaceOutput.closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
             }
 
             24 -> {
-                val foo = target as SessionConfigUpdater
-                // Completion is handed off to a kind-19 runnable on foo.executor. This method
+                val updater = target as SessionConfigUpdater
+                // Completion is handed off to a kind-19 runnable on updater.executor. This method
                 // returns before that runnable runs.
-                val runnable: Runnable = DispatchRunnable(19, foo, completer)
-                foo.executor.execute(runnable)
+                val runnable: Runnable = DispatchRunnable(19, updater, completer)
+                updater.executor.execute(runnable)
                 return "updateSessionConfigAsync"
             }
 
             8 -> {
-                val foo = target as PendingFuture
-                val nonCancellationPropagating = ExecutorProvider.get()
-                FutureChains.propagate(false, foo, completer, nonCancellationPropagating)
-                return "nonCancellationPropagating[$foo]"
+                val future = target as PendingFuture
+                val executor = ExecutorProvider.get()
+                FutureChains.propagate(false, future, completer, executor)
+                return "nonCancellationPropagating[$future]"
             }
 
             else -> {
-                val foo = target as RepeatingRequestStartWaiter
-                foo.completer = completer
-                return "WaitForRepeatingRequestStart[$foo]"
+                val waiter = target as RepeatingRequestStartWaiter
+                waiter.completer = completer
+                return "WaitForRepeatingRequestStart[$waiter]"
             }
         }
     }
@@ -327,8 +327,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 var isEventHandled = false
                 if (result != null) {
                     try {
-                        val andUnpack: JSONObject = result as JSONObject
-                        isEventHandled = andUnpack.getBoolean("handled")
+                        val json: JSONObject = result as JSONObject
+                        isEventHandled = json.getBoolean("handled")
                     } catch (e: JSONException) {
                         Log.e(
                             "KeyEventChannel",
@@ -377,10 +377,10 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     }
 
     override fun onError(exception: Exception) {
-        val foo = target as ErrorReporter
+        val reporter = target as ErrorReporter
         // localizedMessage may be null, so toString is used instead.
         val message = exception.localizedMessage ?: exception.toString()
-        foo.report(message)
+        reporter.report(message)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
