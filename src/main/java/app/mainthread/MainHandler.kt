@@ -14,9 +14,7 @@ object MainHandler {
     private val MAIN_HANDLER: HandlerWrapper? =
         kotlin.runCatching {
             HandlerWrapper(Looper.getMainLooper().createHandler())
-        }.let {
-            return@let it.getOrNull()
-        }
+        }.getOrNull()
 
     /** Creates an asynchronous handler for this looper, or a plain one where that is not available. */
     @JvmStatic
